@@ -81,8 +81,8 @@ public class MainActivity extends Activity {
         bBluetooth = mys.getBoolean("bluetooth",false);
         bCredomatic = mys.getBoolean("credomatic",false);
         sOrientacion = mys.getString("orientacion","N");
-        sURL = mys.getString("url","@string/pref_default_url"); 
-        sIP = mys.getString("ip","@string/pref_default_ip"); 
+        sURL = mys.getString("url",getString(R.string.pref_default_url)); 
+        sIP = mys.getString("ip",getString(R.string.pref_default_ip)); 
         
         if (!sOrientacion.equals("N") ) {
         	if(sOrientacion.equals("H")) {
