@@ -30,13 +30,8 @@ public class BixolonPrinter {
 
     public void connect(String address) {
         mHandler.obtainMessage(1, 1, 0).sendToTarget();
-        boolean paired = false;
-        Set<BluetoothDevice> devices = pairedDevices();
-        if (devices != null) {
-            for (BluetoothDevice device : devices) {
-                paired |= device.getAddress().equals(address);
-            }
-        }
+        boolean paired = BluetoothAdapter.getDefaultAdapter().getBondedDevices().stream()
+                .anyMatch(device -> device.getAddress().equals(address));
         mHandler.obtainMessage(1, paired ? 2 : 0, 0).sendToTarget();
     }
 
