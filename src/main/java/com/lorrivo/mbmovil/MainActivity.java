@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
 	        .setIcon(android.R.drawable.ic_dialog_alert)
 	        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 	        	   public void onClick(DialogInterface dialog, int whichButton) {
-
+	        		   setBrowser();
 	        	   }
 	        })
 	        .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -188,11 +188,17 @@ public class MainActivity extends Activity {
     			Toast.makeText(context, "Encendiendo BlueTooth!", Toast.LENGTH_LONG).show();
    				mBluetoothAdapter.enable();
    				
-   				try {
-   					Thread.sleep(5000);
-       			} catch (InterruptedException e) {
-       				e.printStackTrace();
-       			}
+   				// se espera al BlueTooth sin detener la pantalla
+   				mHandler.postDelayed(new Runnable() {
+   					public void run() {
+   						if (mBluetoothAdapter.isEnabled()) {
+   							setBluetooth();
+   						} else {
+   							Toast.makeText(context, "BlueTooth Apagado!", Toast.LENGTH_LONG).show();
+   						}
+   					}
+   				}, 5000);
+   				return;
    			}
     		
     		if (mBluetoothAdapter.isEnabled()) {
@@ -514,6 +520,9 @@ public class MainActivity extends Activity {
         		    	
         		}
         		
+        		else if( mBixolonPrinter == null ) {
+        			// sin impresora (BlueTooth apagado) no hay nada que imprimir ni leer
+        		}
         		else if( consoleMessage.message().equals("getTarjeta()") ) {
         			
         			mBixolonPrinter.getMsrMode();
@@ -593,7 +602,7 @@ public class MainActivity extends Activity {
 						@Override
 						public void run() {
 							mTrack1 = new String(mTrack1Data );
-							mTrack2 = new String(mTrack2Data );
+							mTrack2 = mTrack2Data == null ? "" : new String(mTrack2Data );
 							changeCard(mTrack1, mTrack2);
 							
 						}

@@ -49,6 +49,11 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
+    @Before
+    public void bluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
     @After
     public void restore() {
         System.setOut(stdout);
@@ -185,6 +190,8 @@ public class MainActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         startPrinter();
         assertTrue(ShadowToast.showedToast("Encendiendo BlueTooth!"));
+        assertFalse(activity.mIsConnected); // la pantalla no se detiene mientras enciende
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(activity.mIsConnected);
     }
 
@@ -201,6 +208,9 @@ public class MainActivityTest {
 
     @Test
     public void consoleCommandsDriveThePrinter() {
+        start(); // sin BlueTooth no hay impresora
+        console("Total: 1500", ConsoleMessage.MessageLevel.LOG);
+        console("getTarjeta()", ConsoleMessage.MessageLevel.LOG);
         startPrinter();
         console("getDummy()", ConsoleMessage.MessageLevel.LOG);
         assertEquals("javascript:var x = document.getElementById('ip_password').value = '127.0.0.1'",
@@ -224,6 +234,10 @@ public class MainActivityTest {
                 "javascript: var y = document.getElementById('track').value = '%B4111&O\\'NEIL/ANA&2512_ñ4111¿2512_'",
                 "javascript: var z = document.getElementById('enviar').click()"), urls());
         assertEquals("", printed.toString());
+        tracks.remove("msr_track2");
+        device(2, 23, 0, tracks);
+        assertEquals("javascript: var y = document.getElementById('track').value = '%B4111&O\\'NEIL/ANA&2512_ñ_'",
+                urls().get(3));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.*;
 
 // Arranque (./start): MainActivity bajo Robolectric como la inicia Android (create, start, resume).
@@ -49,6 +50,7 @@ public class Start {
         shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice("00:11:22:33:44:55")));
 
         WebView wv = Robolectric.setupActivity(MainActivity.class).findViewById(R.id.wv);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // lo que tarda en encender el BlueTooth
         for (String line : lines) {
             shadowOf(wv).getWebChromeClient().onConsoleMessage(new ConsoleMessage(line, "", 0, ConsoleMessage.MessageLevel.LOG));
         }
