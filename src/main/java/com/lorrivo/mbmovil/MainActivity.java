@@ -77,12 +77,12 @@ public class MainActivity extends Activity {
         mWebView.setWebChromeClient(new MyChromeClient());
         mWebView.addJavascriptInterface(new JavaScriptInterface(MainActivity.this), "MyHandler");
         
-        SharedPreferences mys = PreferenceManager.getDefaultSharedPreferences(this);
-        bBluetooth = mys.getBoolean("bluetooth",false);
-        bCredomatic = mys.getBoolean("credomatic",false);
-        sOrientacion = mys.getString("orientacion","N");
-        sURL = mys.getString("url",getString(R.string.pref_default_url)); 
-        sIP = mys.getString("ip",getString(R.string.pref_default_ip)); 
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        bBluetooth = prefs.getBoolean("bluetooth",false);
+        bCredomatic = prefs.getBoolean("credomatic",false);
+        sOrientacion = prefs.getString("orientacion","N");
+        sURL = prefs.getString("url",getString(R.string.pref_default_url)); 
+        sIP = prefs.getString("ip",getString(R.string.pref_default_ip)); 
         
         if (!sOrientacion.equals("N") ) {
         	if(sOrientacion.equals("H")) {
