@@ -16,7 +16,7 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        mPassword = (EditText) findViewById(R.id.password);
+        mPassword = findViewById(R.id.password);
 
         findViewById(R.id.entrar).setOnClickListener(new View.OnClickListener() {
 

@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
        
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
        
-         mWebView = (WebView) findViewById(R.id.wv);
+         mWebView = findViewById(R.id.wv);
         
         mWebView.setWebViewClient(new myWebViewClient());
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -474,7 +474,7 @@ public class MainActivity extends Activity {
         
     class MyChromeClient extends WebChromeClient {
         @Override
-        public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result)
+        public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
         {
         	if (message.equals("error!")) {
         		new AlertDialog.Builder(MainActivity.this)
